@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
 
         // cadreVideo must exist before construireTv, which places it in the root layout. The
         // player is created last, once vue and the loading views it drives exist.
-        construireTv();
+        if (BuildConfig.IS_TV) construireTv(); else construireMobile();
         creerLecteur();
     }
 
@@ -570,6 +570,23 @@ public class MainActivity extends Activity {
         ensuite.setText(suivant == null ? "" :
                 "Ensuite : " + suivant.optString("nom") + " à " +
                 heureDouble(suivant.optString("heure")));
+        // Téléphone : le programme du jour en cartes, l'émission à l'antenne cerclée d'or.
+        if (rubanProgramme != null && grille != null) {
+            rubanProgramme.removeAllViews();
+            for (int i = 0; i < grille.length(); i++) {
+                JSONObject e = grille.optJSONObject(i);
+                if (e != null) rubanProgramme.addView(carteProgramme(heure(e.optString("heure")),
+                        e.optString("nom"), e == cours));
+            }
+        }
+        JSONArray titres = etat.optJSONArray("titres");
+        if (listeTitres != null && titres != null) {
+            listeTitres.removeAllViews();
+            for (int i = 0; i < titres.length(); i++) {
+                JSONObject t = titres.optJSONObject(i);
+                if (t != null) listeTitres.addView(ligneTitre(t));
+            }
+        }
 
     }
 
@@ -626,7 +643,14 @@ public class MainActivity extends Activity {
             case KeyEvent.KEYCODE_BACK:
                 // The first BACK only hides a visible banner; a second BACK, with the banner
                 // faded, closes the activity. Visibility is judged by alpha because the banner
-                // fades but is never removed from the layout.
+                // fades but is never removed from the layout. On a phone, BACK in landscape
+                // leaves full screen rather than the app.
+                if (bandeauTv == null) {
+                    if (getResources().getConfiguration().orientation
+                            != Configuration.ORIENTATION_LANDSCAPE) finish();
+                    else orientationLibre();
+                    return true;
+                }
                 if (bandeauTv.getAlpha() > 0.5f) { cacherBandeau.run(); return true; }
                 finish();
                 return true;
@@ -680,6 +704,17 @@ public class MainActivity extends Activity {
     }
 
     private void appliquerOrientation(Configuration c) {
+        // Téléphone seulement : en paysage, la vidéo occupe tout l'écran, sans barres système.
+        if (colonne == null) return;
+        boolean paysage = c.orientation == Configuration.ORIENTATION_LANDSCAPE;
+        int visibilite = paysage ? View.GONE : View.VISIBLE;
+        entete.setVisibility(visibilite);
+        filetOr.setVisibility(visibilite);
+        defilement.setVisibility(visibilite);
+        navigation.setVisibility(visibilite);
+        cadreVideo.setLayoutParams(new LinearLayout.LayoutParams(-1, paysage ? -1 : hauteur169()));
+        if (paysage) cacherBarres(); else montrerBarres();
+        colonne.requestApplyInsets();
     }
 
     private void cacherBarres() {
@@ -707,7 +742,7 @@ public class MainActivity extends Activity {
     }
     @Override protected void onResume(){
         super.onResume();
-        cacherBarres();
+        if (colonne == null) cacherBarres(); else appliquerOrientation(getResources().getConfiguration());
         miseAJour.reprendre();
     }
     @Override protected void onStop() {
