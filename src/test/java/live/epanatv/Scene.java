@@ -21,11 +21,13 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** L'application lancée comme sur l'appareil, face au bouchon de la chaîne et à une grille du jour. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Appareil.Installateur.class)
 public abstract class Scene {
 
     static final String GRILLE = "[{\"heure\": \"00h00\", \"nom\": \"Journal\", \"titre\": \"Le journal\","

@@ -24,8 +24,10 @@ import android.widget.TextView;
 
 import androidx.media3.ui.PlayerView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,6 +38,8 @@ import live.epanatv.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -79,6 +84,8 @@ public final class Appareil {
         // Robolectric donne chaque vsync au premier chorégraphe créé : celui de l'écran passe
         // avant celui que le lecteur crée sur son propre fil.
         Choreographer.getInstance();
+        // Un appareil neuf n'autorise pas encore l'application à installer des paquets.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<MainActivity> appli = Robolectric.buildActivity(
@@ -118,10 +125,12 @@ public final class Appareil {
     }
 
     /** Appui sur la vue qui montre ce texte (ou cette description), dans la fenêtre du dessus ; « video » : la vidéo. */
-    public static boolean appuyer(Activity a, String texte) {
+    public static boolean appuyer(Activity a, String texte) throws InterruptedException {
         View v = chercher(dessus(a), texte);
         while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        return v != null && v.performClick();
+        boolean fait = v != null && v.performClick();
+        attendre(50);
+        return fait;
     }
 
     private static View chercher(View v, String texte) {
@@ -174,6 +183,26 @@ public final class Appareil {
         }
         try (FileOutputStream sortie = new FileOutputStream(png)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, sortie);
+        }
+    }
+
+    /**
+     * L'installateur du système : une session validée attend sa réponse (resultatInstallation),
+     * au lieu de la réponse sans statut que Robolectric envoie tout de suite.
+     */
+    @Implements(PackageInstaller.Session.class)
+    public static class Installateur extends ShadowPackageInstaller.ShadowSession {
+        /** Ce que l'application a écrit dans la session. */
+        public final ByteArrayOutputStream octets = new ByteArrayOutputStream();
+
+        @Implementation
+        protected OutputStream openWrite(String nom, long debut, long longueur) {
+            return octets;
+        }
+
+        @Implementation
+        protected void commit(IntentSender retour) {
+            ReflectionHelpers.setField(ShadowPackageInstaller.ShadowSession.class, this, "statusReceiver", retour);
         }
     }
 
