@@ -76,7 +76,10 @@ public abstract class Scene {
 
     /** Laisse passer le temps de l'appareil ; les retards du lecteur et de l'application suivent. */
     static void passer(long ms) throws Exception {
-        for (long t = 0; t < ms; t += 50) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+            Appareil.dessiner();
+        }
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
     }

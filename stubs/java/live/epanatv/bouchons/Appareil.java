@@ -61,6 +61,9 @@ public final class Appareil {
 
     private static final String DECODEUR = "bouchon.aac.decodeur";
 
+    private static Activity active;
+    private static Canvas toile;
+
     private Appareil() {}
 
     /** Démarre l'application comme le lanceur : l'activité de l'intent MAIN/LAUNCHER du paquet. */
@@ -90,6 +93,8 @@ public final class Appareil {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<MainActivity> appli = Robolectric.buildActivity(
                 (Class<MainActivity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        active = appli.get();
+        toile = new Canvas(Bitmap.createBitmap(2000, 2000, Bitmap.Config.ARGB_8888));
         attendre(100);
         return appli;
     }
@@ -99,7 +104,13 @@ public final class Appareil {
         for (long t = 0; t < ms; t += 50) {
             Thread.sleep(Math.min(50, ms - t));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+            dessiner();
         }
+    }
+
+    /** L'écran dessine une image : les défilements animés avancent comme sur l'appareil. */
+    public static void dessiner() {
+        if (active != null && !active.isDestroyed()) active.getWindow().getDecorView().draw(toile);
     }
 
     /** Le téléphone tourne comme l'application le demande ; tenu droit, il revient en portrait. */
