@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
@@ -83,8 +84,10 @@ public class MiseAJourTest extends Scene {
         byte[] octets = apk("tous-pana-tv-1.3.0.apk", 300_000);
         proposee();
         Appareil.appuyer(activite, "Mettre à jour");
-        assertTrue(texte().contains("Mise à jour | Téléchargement de la version 1.3.0…"));
         jusqua(() -> texte().contains("Autorisation nécessaire"));
+        AlertDialog suivi = (AlertDialog) ShadowDialog.getShownDialogs().get(1);
+        assertEquals("Mise à jour", shadowOf(suivi).getTitle().toString());
+        assertFalse(suivi.isShowing());
         assertArrayEquals(octets, Files.readAllBytes(telecharge().toPath()));
     }
 

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** L'application lancée comme sur l'appareil, face au bouchon de la chaîne et à une grille du jour. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Appareil.Installateur.class)
+@Config(shadows = {Appareil.Installateur.class, Appareil.HautParleur.class})
 public abstract class Scene {
 
     static final String GRILLE = "[{\"heure\": \"00h00\", \"nom\": \"Journal\", \"titre\": \"Le journal\","

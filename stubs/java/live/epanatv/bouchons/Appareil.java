@@ -11,9 +11,11 @@ import android.content.pm.PackageInstaller;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioTrack;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Choreographer;
 import android.view.KeyEvent;
 import android.view.View;
@@ -40,9 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -101,9 +105,12 @@ public final class Appareil {
 
     /** Laisse passer le temps, au rythme réel : l'horloge de Robolectric suit, le réseau travaille. */
     public static void attendre(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            Thread.sleep(Math.min(50, ms - t));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+        long debut = System.nanoTime(), passe = 0;
+        while (passe < ms) {
+            Thread.sleep(Math.min(20, ms - passe));
+            long reel = Math.min(ms, (System.nanoTime() - debut) / 1_000_000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(reel - passe));
+            passe = reel;
             dessiner();
         }
     }
@@ -194,6 +201,37 @@ public final class Appareil {
         }
         try (FileOutputStream sortie = new FileOutputStream(png)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, sortie);
+        }
+    }
+
+    /**
+     * Le haut-parleur : il joue le son écrit au rythme de l'horloge de l'appareil, et non dès qu'il
+     * le reçoit comme ShadowAudioTrack, pour que le lecteur consomme le direct en temps réel.
+     */
+    @Implements(AudioTrack.class)
+    public static class HautParleur extends ShadowAudioTrack {
+        @RealObject private AudioTrack piste;
+        private long depart = -1, joueAuDepart;
+
+        @Override @Implementation
+        protected int getPlaybackHeadPosition() {
+            int ecrits = super.getPlaybackHeadPosition();
+            if (depart < 0) return 0;
+            return (int) Math.min(ecrits, joueAuDepart + (SystemClock.uptimeMillis() - depart) * piste.getSampleRate() / 1000);
+        }
+
+        @Override @Implementation
+        protected void play() {
+            joueAuDepart = getPlaybackHeadPosition();
+            depart = SystemClock.uptimeMillis();
+            super.play();
+        }
+
+        @Override @Implementation
+        protected void flush() {
+            super.flush();
+            joueAuDepart = 0;
+            if (depart >= 0) depart = SystemClock.uptimeMillis();
         }
     }
 

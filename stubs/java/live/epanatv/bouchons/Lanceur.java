@@ -50,7 +50,7 @@ public final class Lanceur {
     /** Le bac à sable Robolectric, que seul son lanceur JUnit sait monter. */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = Appareil.Installateur.class)
+    @Config(shadows = {Appareil.Installateur.class, Appareil.HautParleur.class})
     public static class Hote {
 
         @Test
