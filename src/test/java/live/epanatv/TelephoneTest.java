@@ -43,7 +43,7 @@ public class TelephoneTest extends Scene {
     }
 
     @Test public void lEcranTelephoneMontreEnteteLecteurCarteSectionsEtOnglets() {
-        String ecran = texte();
+        String ecran = texte().replace("(chargement) | ", "");
         assertTrue(ecran, ecran.startsWith("Tous-Pana TV | L'info panafricaine 24h/24 | EN DIRECT |   Direct"
                 + " | [Couper le son] | [Plein écran] | Maintenant · Politique · Sénégal | Le journal"
                 + " | 00h00 GMT · 01h00 GMT+1 | Ensuite : Nuit à 23h59 GMT · 00h59 GMT+1 | Programme du jour"));
