@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -39,6 +40,7 @@ public abstract class Scene {
     Chaine chaine;
     ActivityController<MainActivity> appli;
     MainActivity activite;
+    long lancement;
 
     @Before public void lancer() throws Exception {
         donnees = dossier.getRoot().toPath();
@@ -50,8 +52,11 @@ public abstract class Scene {
         ReflectionHelpers.setStaticField(MiseAJour.class, "refusee", null);
         chaine = Chaine.demarrer(donnees);
         appli = Appareil.lancer();
+        lancement = SystemClock.uptimeMillis();
         activite = appli.get();
-        jusqua(() -> texte().contains("Le journal"));
+        // Au rythme réel : les tests comptent les délais de l'application depuis le lancement.
+        for (int i = 0; i < 200 && !texte().contains("Le journal"); i++) Appareil.attendre(50);
+        assertTrue(texte().contains("Le journal"));
     }
 
     @After public void fermer() {
