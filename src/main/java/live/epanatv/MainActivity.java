@@ -742,7 +742,8 @@ public class MainActivity extends Activity {
     }
     @Override protected void onResume(){
         super.onResume();
-        if (colonne == null) cacherBarres(); else appliquerOrientation(getResources().getConfiguration());
+        if (colonne == null) cacherBarres();
+        else appliquerOrientation(getResources().getConfiguration());
         miseAJour.reprendre();
     }
     @Override protected void onStop() {
