@@ -117,9 +117,9 @@ public class MiseAJourTest extends Scene {
         appli.pause().stop().restart().start().resume();
         PackageInstaller.SessionInfo session = installeur.getAllSessions().get(0);
         assertEquals("live.epanatv", session.getAppPackageName());
-        Object ombre = Shadow.extract(installeur.openSession(session.getSessionId()));
-        assertArrayEquals(octets, ((Appareil.Installateur) ombre).octets.toByteArray());
-        assertNotNull(ReflectionHelpers.getField(ombre, "statusReceiver"));
+        Appareil.Installateur ombre = Shadow.extract(installeur.openSession(session.getSessionId()));
+        assertArrayEquals(octets, ombre.octets.toByteArray());
+        assertNotNull(ombre.retour);
     }
 
     @Test public void leResultatDemandeLaConfirmationSignaleLEchecEtTaitLeSucces() throws Exception {

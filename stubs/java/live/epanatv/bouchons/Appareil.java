@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPackageInstaller;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Bouchon (stand-in) de l'appareil Android autour de l'application, sous Robolectric : l'écran de la
@@ -189,15 +188,15 @@ public final class Appareil {
     public static void ecran(Activity a, File png) throws Exception {
         View fond = a.getWindow().getDecorView();
         Bitmap image = Bitmap.createBitmap(fond.getWidth(), fond.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas toile = new Canvas(image);
-        fond.draw(toile);
+        Canvas dessin = new Canvas(image);
+        fond.draw(dessin);
         View haut = dessus(a);
         if (haut != fond) {
             haut.measure(View.MeasureSpec.makeMeasureSpec(fond.getWidth() * 4 / 5, View.MeasureSpec.AT_MOST),
                     View.MeasureSpec.makeMeasureSpec(fond.getHeight(), View.MeasureSpec.AT_MOST));
             haut.layout(0, 0, haut.getMeasuredWidth(), haut.getMeasuredHeight());
-            toile.translate((fond.getWidth() - haut.getWidth()) / 2f, (fond.getHeight() - haut.getHeight()) / 2f);
-            haut.draw(toile);
+            dessin.translate((fond.getWidth() - haut.getWidth()) / 2f, (fond.getHeight() - haut.getHeight()) / 2f);
+            haut.draw(dessin);
         }
         try (FileOutputStream sortie = new FileOutputStream(png)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, sortie);
@@ -241,8 +240,9 @@ public final class Appareil {
      */
     @Implements(PackageInstaller.Session.class)
     public static class Installateur extends ShadowPackageInstaller.ShadowSession {
-        /** Ce que l'application a écrit dans la session. */
+        /** Ce que l'application a écrit dans la session, et où elle attend le résultat. */
         public final ByteArrayOutputStream octets = new ByteArrayOutputStream();
+        public IntentSender retour;
 
         @Implementation
         protected OutputStream openWrite(String nom, long debut, long longueur) {
@@ -251,7 +251,7 @@ public final class Appareil {
 
         @Implementation
         protected void commit(IntentSender retour) {
-            ReflectionHelpers.setField(ShadowPackageInstaller.ShadowSession.class, this, "statusReceiver", retour);
+            this.retour = retour;
         }
     }
 
@@ -259,12 +259,11 @@ public final class Appareil {
     public static void resultatInstallation(int statut, Intent confirmation) throws Exception {
         PackageInstaller installeur = RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
         int id = installeur.getAllSessions().get(installeur.getAllSessions().size() - 1).getSessionId();
-        Object session = Shadow.extract(installeur.openSession(id));
-        IntentSender retour = ReflectionHelpers.getField(session, "statusReceiver");
+        Installateur session = Shadow.extract(installeur.openSession(id));
         Intent etat = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, statut)
                 .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, statut == PackageInstaller.STATUS_SUCCESS ? null : "INSTALL_FAILED_UPDATE_INCOMPATIBLE");
         if (confirmation != null) etat.putExtra(Intent.EXTRA_INTENT, confirmation);
-        retour.sendIntent(RuntimeEnvironment.getApplication(), 0, etat, null, null);
+        session.retour.sendIntent(RuntimeEnvironment.getApplication(), 0, etat, null, null);
         attendre(100);
     }
 }
