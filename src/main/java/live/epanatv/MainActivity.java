@@ -513,7 +513,7 @@ public class MainActivity extends Activity {
                     // Any failure, whether network, HTTP error or malformed JSON, lands in the
                     // catch below, and the previous display stays as it was.
                     main.post(() -> afficher(etat));
-                }
+                } finally { c.disconnect(); }
             } catch (Exception ignore) { /* on garde l'affichage précédent */ }
         });
         // Removing first keeps a single refresh loop even when onStart and the loop itself both
@@ -760,6 +760,7 @@ public class MainActivity extends Activity {
         // shutdownNow interrupts any fetch in progress, so a late result cannot touch destroyed
         // views.
         main.removeCallbacksAndMessages(null); reseau.shutdownNow();
+        miseAJour.liberer();
         if (lecteur != null) { lecteur.release(); lecteur = null; }
         super.onDestroy();
     }

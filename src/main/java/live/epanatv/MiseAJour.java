@@ -89,6 +89,7 @@ public final class MiseAJour {
         // Cancels the pending check first so the periodic chain never runs twice.
         main.removeCallbacks(verificationPeriodique);
         if (apkPret != null && installationAutorisee()) {
+            main.postDelayed(verificationPeriodique, INTERVALLE_MS);
             installer(apkPret);
         } else {
             verifier();
@@ -100,6 +101,13 @@ public final class MiseAJour {
      */
     void suspendre() {
         main.removeCallbacks(verificationPeriodique);
+    }
+
+    /**
+     * Ends the network thread when the activity is destroyed; a running download finishes first.
+     */
+    void liberer() {
+        reseau.shutdown();
     }
 
     private void verifier() {
@@ -379,9 +387,9 @@ public final class MiseAJour {
     }
 
     private static int entier(String morceau) {
-        // Non-digits are stripped: "3-beta2" becomes 32. "rc", an empty part or an overflowing
-        // number gives 0.
-        try { return Integer.parseInt(morceau.replaceAll("\\D", "")); }
+        // Only the leading digits count: "3-beta2" becomes 3. "rc", an empty part or an
+        // overflowing number gives 0.
+        try { return Integer.parseInt(morceau.replaceAll("\\D.*", "")); }
         catch (Exception e) { return 0; }
     }
 
@@ -396,6 +404,7 @@ public final class MiseAJour {
         // getResponseCode sends the request; any status other than 200 becomes an "HTTP <code>"
         // error.
         if (conn.getResponseCode() != 200) {
+            conn.disconnect();
             throw new Exception("HTTP " + conn.getResponseCode());
         }
         return conn;

@@ -146,7 +146,7 @@ public class MiseAJourTest extends Scene {
         assertTrue(MiseAJour.comparer("1.1.2", "1.1.10") < 0);
         assertTrue(MiseAJour.comparer("1.10", "1.9.9") > 0);
         assertEquals(0, MiseAJour.comparer("1.2", "1.2.0"));
-        assertEquals(0, MiseAJour.comparer("1.3-beta2", "1.32"));
+        assertEquals(0, MiseAJour.comparer("1.3-beta2", "1.3"));
         assertEquals(0, MiseAJour.comparer("1.rc", "1"));
     }
 

@@ -81,7 +81,7 @@ public final class Chaine {
     private void repondre(HttpExchange x) throws IOException {
         String chemin = x.getRequestURI().getPath();
         try {
-            if (panne) envoyer(x, 503, "text/plain", new byte[0]);
+            if (panne) envoyer(x, 503, "text/plain", "Service indisponible".getBytes(StandardCharsets.UTF_8));
             else if (chemin.equals("/live.m3u8"))
                 envoyer(x, 200, "application/vnd.apple.mpegurl", direct().getBytes(StandardCharsets.UTF_8));
             else if (chemin.matches("/segment-\\d+\\.ts"))
@@ -167,16 +167,18 @@ public final class Chaine {
                 .put("taille", octets.length));
     }
 
-    /** « tous-pana-tv-1.3.0.apk » donne « 1.3.0 ». */
+    /** « tous-pana-tv-1.3.0.apk » donne « 1.3.0 », « tous-pana-tv-1.3.0-beta2.apk » « 1.3.0-beta2 ». */
     private static String version(Path apk) {
         String nom = apk.getFileName().toString();
-        return nom.matches(".*-\\d+(\\.\\d+)*\\.apk") ? nom.replaceAll(".*-(\\d+(\\.\\d+)*)\\.apk", "$1") : null;
+        String forme = ".*?-(\\d+(\\.\\d+)*(-\\w+)?)\\.apk";
+        return nom.matches(forme) ? nom.replaceAll(forme, "$1") : null;
     }
 
     private static boolean plusRecente(String a, String b) {
         String[] x = a.split("\\."), y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            long u = i < x.length ? Long.parseLong(x[i]) : 0, v = i < y.length ? Long.parseLong(y[i]) : 0;
+            long u = i < x.length ? Long.parseLong(x[i].replaceAll("\\D.*", "")) : 0,
+                    v = i < y.length ? Long.parseLong(y[i].replaceAll("\\D.*", "")) : 0;
             if (u != v) return u > v;
         }
         return false;
