@@ -259,12 +259,12 @@ public class MainActivity extends Activity {
         // Programme du jour (ruban horizontal)
         sectionProgramme = titreSection("Programme du jour", null);
         corps.addView(sectionProgramme);
-        HorizontalScrollView pf = new HorizontalScrollView(this);
-        pf.setHorizontalScrollBarEnabled(false);
+        HorizontalScrollView defilementRuban = new HorizontalScrollView(this);
+        defilementRuban.setHorizontalScrollBarEnabled(false);
         rubanProgramme = new LinearLayout(this);
         rubanProgramme.setPadding(dp(14), 0, dp(6), 0);
-        pf.addView(rubanProgramme);
-        corps.addView(pf);
+        defilementRuban.addView(rubanProgramme);
+        corps.addView(defilementRuban);
 
         // À la une
         sectionTitres = titreSection("À la une", null);
@@ -417,7 +417,7 @@ public class MainActivity extends Activity {
     private void creerLecteur() {
         // Redirects between http and https are not followed. Timeouts are 15 s to connect and 20 s
         // between reads.
-        DefaultHttpDataSource.Factory rets = new DefaultHttpDataSource.Factory()
+        DefaultHttpDataSource.Factory fabriqueHttp = new DefaultHttpDataSource.Factory()
                 .setUserAgent(AGENT).setConnectTimeoutMs(15_000).setReadTimeoutMs(20_000)
                 .setAllowCrossProtocolRedirects(false);
         // Buffer between 20 s and 60 s. Playback starts after 2.5 s of buffer, and resumes after 5
@@ -428,11 +428,11 @@ public class MainActivity extends Activity {
                 .setBackBuffer(10_000, false)
                 .build();
         // Débit initial estimé à 600 kbit/s.
-        DefaultBandwidthMeter.Builder bws = new DefaultBandwidthMeter.Builder(this)
+        DefaultBandwidthMeter.Builder mesureDebit = new DefaultBandwidthMeter.Builder(this)
                 .setInitialBitrateEstimate(600_000);
         lecteur = new ExoPlayer.Builder(this)
                 .setLoadControl(charge)
-                .setBandwidthMeter(bws.build())
+                .setBandwidthMeter(mesureDebit.build())
                 .setTrackSelector(new DefaultTrackSelector(this))
                 .build();
         // true lets the player manage audio focus itself.
@@ -440,7 +440,7 @@ public class MainActivity extends Activity {
                 .setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
         // Chunkless preparation lets the player start from the playlist alone when it declares its
         // formats, without first downloading a segment.
-        lecteur.setMediaSource(new HlsMediaSource.Factory(rets)
+        lecteur.setMediaSource(new HlsMediaSource.Factory(fabriqueHttp)
                 .setAllowChunklessPreparation(true)
                 .createMediaSource(MediaItem.fromUri(Uri.parse(FLUX))));
         lecteur.addListener(new Player.Listener() {

@@ -331,14 +331,14 @@ public final class MiseAJour {
                 }
                 Intent retour = new Intent(activite, Resultat.class)
                         .setAction(ACTION_RESULTAT);
-                int rendu = PendingIntent.FLAG_UPDATE_CURRENT;
+                int drapeaux = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // mutable : l'installeur doit pouvoir y ajouter le statut
-                    rendu |= PendingIntent.FLAG_MUTABLE;
+                    drapeaux |= PendingIntent.FLAG_MUTABLE;
                 }
                 // le résultat revient en diffusion à Resultat
                 session.commit(PendingIntent.getBroadcast(activite,
-                        idSession, retour, rendu).getIntentSender());
+                        idSession, retour, drapeaux).getIntentSender());
             }
         } catch (Exception e) {
             Toast.makeText(activite, "Installation impossible : " + e.getMessage(),
