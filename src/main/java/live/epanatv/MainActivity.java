@@ -57,6 +57,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Tous-Pana TV — lecteur du direct HLS avec bandeau d'informations.
  */
@@ -150,14 +153,15 @@ public class MainActivity extends Activity {
         chargement.setIndeterminateTintList(ColorStateList.valueOf(COR_OR));
         cadreVideo = new FrameLayout(this);
         cadreVideo.setBackgroundColor(0xFF000000);
-        cadreVideo.addView(vue, new FrameLayout.LayoutParams(-1, -1));
+        cadreVideo.addView(vue, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         cadreVideo.addView(chargement,
                 new FrameLayout.LayoutParams(dp(44), dp(44), Gravity.CENTER));
 
         messageReseau = texte(20, 0xFFFFFFFF, false);
         messageReseau.setText("Reconnexion au direct…");
         messageReseau.setVisibility(View.GONE);
-        FrameLayout.LayoutParams lm = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams lm =
+                new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER);
         lm.topMargin = dp(70);
         cadreVideo.addView(messageReseau, lm);
 
@@ -183,7 +187,7 @@ public class MainActivity extends Activity {
         logo.setAdjustViewBounds(true);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         plaque(logo, dp(10));
-        entete.addView(logo, new LinearLayout.LayoutParams(-2, dp(42)));
+        entete.addView(logo, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(42)));
         LinearLayout bloc = new LinearLayout(this);
         bloc.setOrientation(LinearLayout.VERTICAL);
         bloc.setPadding(dp(10), 0, dp(8), 0);
@@ -195,13 +199,13 @@ public class MainActivity extends Activity {
         uneLigne(mobSousTitre);
         bloc.addView(mobTitre);
         bloc.addView(mobSousTitre);
-        entete.addView(bloc, new LinearLayout.LayoutParams(0, -2, 1));
+        entete.addView(bloc, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         entete.addView(pastilleDirect(13));
         colonne.addView(entete);
 
         filetOr = new View(this);
         filetOr.setBackgroundColor(COR_OR);
-        colonne.addView(filetOr, new LinearLayout.LayoutParams(-1, dp(2)));
+        colonne.addView(filetOr, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
 
         // Lecteur 16/9 + minibarre (couper le son, plein écran)
         commandes = new LinearLayout(this);
@@ -212,7 +216,7 @@ public class MainActivity extends Activity {
         commandes.addView(point, new LinearLayout.LayoutParams(dp(8), dp(8)));
         TextView libelleLive = texte(12, 0xFFFFFFFF, true);
         libelleLive.setText("  Direct");
-        commandes.addView(libelleLive, new LinearLayout.LayoutParams(0, -2, 1));
+        commandes.addView(libelleLive, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         boutonSon = icone(R.drawable.ic_son, 0xFFFFFFFF, 22);
         boutonSon.setContentDescription("Couper le son");
         boutonSon.setOnClickListener(v -> { basculerSon(); montrerCommandes(); });
@@ -222,9 +226,10 @@ public class MainActivity extends Activity {
         plein.setOnClickListener(v ->
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE));
         commandes.addView(plein, new LinearLayout.LayoutParams(dp(40), dp(36)));
-        cadreVideo.addView(commandes, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        cadreVideo.addView(commandes,
+                new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
-        colonne.addView(cadreVideo, new LinearLayout.LayoutParams(-1, hauteur169()));
+        colonne.addView(cadreVideo, new LinearLayout.LayoutParams(MATCH_PARENT, hauteur169()));
 
         // Corps scrollable
         LinearLayout corps = new LinearLayout(this);
@@ -251,8 +256,8 @@ public class MainActivity extends Activity {
         ensuite = texte(12, COR_DOUX, false);
         ensuite.setGravity(Gravity.END);
         uneLigne(ensuite);
-        ligne.addView(heureDebut, new LinearLayout.LayoutParams(-2, -2));
-        ligne.addView(ensuite, new LinearLayout.LayoutParams(0, -2, 1));
+        ligne.addView(heureDebut, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        ligne.addView(ensuite, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         carte.addView(ligne);
         corps.addView(carte);
 
@@ -314,7 +319,7 @@ public class MainActivity extends Activity {
         defilement.setVerticalScrollBarEnabled(false);
         defilement.addView(corps);
         colonne.addView(defilement,
-                new LinearLayout.LayoutParams(-1, 0, 1));
+                new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // Barre de navigation basse
         navigation = new LinearLayout(this);
@@ -322,7 +327,7 @@ public class MainActivity extends Activity {
         navigation.setPadding(0, dp(6), 0, dp(6));
         View trait = new View(this);
         trait.setBackgroundColor(COR_FILET);
-        colonne.addView(trait, new LinearLayout.LayoutParams(-1, 1));
+        colonne.addView(trait, new LinearLayout.LayoutParams(MATCH_PARENT, 1));
         ajouterOnglet(R.drawable.ic_direct, "Direct",
                 () -> defilement.smoothScrollTo(0, 0));
         ajouterOnglet(R.drawable.ic_programme, "Programme",
@@ -346,7 +351,7 @@ public class MainActivity extends Activity {
             int top = 0, bottom = 0;
             // Before API 30, only the system-window insets are available; the notch type is not
             // requested.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets i = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
                 top = i.top; bottom = i.bottom;
@@ -369,14 +374,14 @@ public class MainActivity extends Activity {
     private void construireTv() {
         FrameLayout racine = new FrameLayout(this);
         racine.setBackgroundColor(0xFF000000);
-        racine.addView(cadreVideo, new FrameLayout.LayoutParams(-1, -1));
+        racine.addView(cadreVideo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         bandeauTv = new LinearLayout(this);
         bandeauTv.setOrientation(LinearLayout.VERTICAL);
         bandeauTv.setBackgroundColor(COR_FOND);
         View or = new View(this);
         or.setBackgroundColor(COR_OR);
-        bandeauTv.addView(or, new LinearLayout.LayoutParams(-1, dp(3)));
+        bandeauTv.addView(or, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
         LinearLayout grand = new LinearLayout(this);
         grand.setOrientation(LinearLayout.VERTICAL);
         grand.setPadding(dp(40), dp(16), dp(40), dp(22));
@@ -405,7 +410,8 @@ public class MainActivity extends Activity {
         horaires.addView(ensuite);
         grand.addView(horaires);
         bandeauTv.addView(grand);
-        racine.addView(bandeauTv, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        racine.addView(bandeauTv,
+                new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         setContentView(racine);
         cacherBarres();
@@ -712,7 +718,8 @@ public class MainActivity extends Activity {
         filetOr.setVisibility(visibilite);
         defilement.setVisibility(visibilite);
         navigation.setVisibility(visibilite);
-        cadreVideo.setLayoutParams(new LinearLayout.LayoutParams(-1, paysage ? -1 : hauteur169()));
+        cadreVideo.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT,
+                paysage ? MATCH_PARENT : hauteur169()));
         if (paysage) cacherBarres(); else montrerBarres();
         colonne.requestApplyInsets();
     }
@@ -836,7 +843,7 @@ public class MainActivity extends Activity {
         libelle.setLetterSpacing(0.06f);
         libelle.setPadding(dp(7), 0, 0, 0);
         uneLigne(libelle);
-        pastille.addView(libelle, new LinearLayout.LayoutParams(-2, -2));
+        pastille.addView(libelle, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         // Endless blinking: each end of animation starts the next one, alternating between 0.3 and
         // 1 every 700 ms.
         point.animate().alpha(0.3f).setDuration(700L).withEndAction(new Runnable() {
@@ -870,7 +877,7 @@ public class MainActivity extends Activity {
         ligne.setPadding(dp(14), dp(22), dp(14), dp(10));
         TextView gauche = texte(16, COR_TEXTE, true);
         gauche.setText(titre);
-        ligne.addView(gauche, new LinearLayout.LayoutParams(0, -2, 1));
+        ligne.addView(gauche, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (action != null) {
             TextView droite = texte(12, COR_OR, false);
             droite.setText(action);
@@ -894,7 +901,7 @@ public class MainActivity extends Activity {
         uneLigne(lib);
         carte.addView(h);
         carte.addView(lib);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(176), -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(176), WRAP_CONTENT);
         lp.rightMargin = dp(8);
         carte.setLayoutParams(lp);
         return carte;
@@ -911,7 +918,7 @@ public class MainActivity extends Activity {
         item.setPadding(0, dp(12), 0, dp(12));
         View bande = new View(this);
         bande.setBackgroundColor(tons[2]);
-        item.addView(bande, new LinearLayout.LayoutParams(dp(3), -1));
+        item.addView(bande, new LinearLayout.LayoutParams(dp(3), MATCH_PARENT));
 
         LinearLayout corps = new LinearLayout(this);
         corps.setOrientation(LinearLayout.VERTICAL);
@@ -921,7 +928,7 @@ public class MainActivity extends Activity {
         etiquette.setPadding(dp(8), dp(3), dp(8), dp(3));
         etiquette.setBackground(fond(tons[0], dp(10), 0, 0));
         uneLigne(etiquette);
-        corps.addView(etiquette, new LinearLayout.LayoutParams(-2, -2));
+        corps.addView(etiquette, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         TextView lib = texte(15, COR_TEXTE, false);
         lib.setText(titre.optString("titre"));
         lib.setLineSpacing(0, 1.2f);
@@ -934,13 +941,13 @@ public class MainActivity extends Activity {
         meta.setText(anciennete(titre.optString("heure")) +
                 (origine.isEmpty() ? "" : " · " + origine));
         corps.addView(meta);
-        item.addView(corps, new LinearLayout.LayoutParams(0, -2, 1));
+        item.addView(corps, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         LinearLayout groupe = new LinearLayout(this);
         groupe.setOrientation(LinearLayout.VERTICAL);
         View filet = new View(this);
         filet.setBackgroundColor(COR_FILET);
-        groupe.addView(filet, new LinearLayout.LayoutParams(-1, 1));
+        groupe.addView(filet, new LinearLayout.LayoutParams(MATCH_PARENT, 1));
         groupe.addView(item);
         return groupe;
     }
@@ -1023,7 +1030,7 @@ public class MainActivity extends Activity {
         mot.setPadding(0, dp(3), 0, 0);
         onglet.addView(mot);
         onglet.setOnClickListener(v -> { selectionnerOnglet(index); allerA.run(); });
-        navigation.addView(onglet, new LinearLayout.LayoutParams(0, -2, 1));
+        navigation.addView(onglet, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
 
     private int ongletActif = -1;

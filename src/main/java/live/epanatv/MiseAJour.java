@@ -403,7 +403,7 @@ public final class MiseAJour {
         conn.setRequestProperty("Cache-Control", "no-cache");
         // getResponseCode sends the request; any status other than 200 becomes an "HTTP <code>"
         // error.
-        if (conn.getResponseCode() != 200) {
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             conn.disconnect();
             throw new Exception("HTTP " + conn.getResponseCode());
         }
