@@ -564,7 +564,7 @@ public class MainActivity extends Activity {
             // start at 10:00, the next start at 10:30 and now 10:15 give p = 0.5. Equal or
             // reversed starts give 0 instead of dividing by zero.
             float p = d1 > d0 ? Math.max(0, Math.min(1f,
-                    (float) (maintenant - d0) / (float) (d1 - d0))) : 0f;
+                    (float) (maintenant - d0) / (d1 - d0))) : 0f;
             ((LinearLayout.LayoutParams) progression.getLayoutParams()).weight = p;
             ((LinearLayout.LayoutParams) reste.getLayoutParams()).weight = 1 - p;
             // The weights changed in place, so the track must be laid out again for the bar to
