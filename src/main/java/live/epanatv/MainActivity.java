@@ -65,9 +65,9 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
  */
 public class MainActivity extends Activity {
 
-    private static final String FLUX  = "https://chaine.example/live.m3u8";
-    private static final String ETAT  = "https://chaine.example/api/etat";
-    private static final String AGENT = "EPanaTV/1.2.3 (Android TV)";
+    private static final String FLUX  = BuildConfig.CHAINE + "/live.m3u8";
+    private static final String ETAT  = BuildConfig.CHAINE + "/api/etat";
+    private static final String AGENT = "EPanaTV/" + BuildConfig.VERSION_NAME + " (Android TV)";
 
     private static final int COR_FOND = 0xFF070D1F, COR_CARTE = 0xFF101A33,
                              COR_CARTE2 = 0xFF1A2540, COR_FILET = 0xFF1C2742,

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public final class MiseAJour {
 
-    private static final String API = "https://chaine.example/api/apps";
+    private static final String API = BuildConfig.CHAINE + "/api/apps";
     private static final String TYPE = "tv";
     /**
      * 10 × 60 × 1000 = 600000 ms.
@@ -211,7 +211,7 @@ public final class MiseAJour {
                 }
                 // Uri.encode also escapes "/", so the manifest file name stays a single path
                 // segment.
-                HttpURLConnection conn = connexion("https://chaine.example/apps/"
+                HttpURLConnection conn = connexion(BuildConfig.CHAINE + "/apps/"
                         + Uri.encode(fichier));
                 // −1 when the server sends no length; the bar then stays at 0.
                 long total = conn.getContentLength();
